@@ -375,7 +375,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                         cmdEvent.wait(tsWait);
                     }
-                    catch (InterruptedException e1) {
+                    catch (InterruptedException | NumberFormatException e1) {
                         e1.printStackTrace();
                     }
                 }
