@@ -27,9 +27,9 @@ public class BLEDevice {
 
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    protected Context context;
-    protected BluetoothDevice device;
-    protected BluetoothGatt gatt;
+    private final Context context;
+    private final BluetoothDevice device;
+    private final BluetoothGatt gatt;
     private RFStarBLEBroadcastReceiver delegate = null;
 
     public BLEDevice(Context context, BluetoothDevice device) {

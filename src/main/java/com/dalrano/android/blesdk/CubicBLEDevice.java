@@ -25,7 +25,7 @@ public class CubicBLEDevice extends BLEDevice {
     }
 
     // A 16-bit UUID stands in the Bluetooth base UUID.
-    static UUID toUUID(String uuid, boolean isFull) {
+    private static UUID toUUID(String uuid, boolean isFull) {
         return UUID.fromString(isFull ? uuid : "0000" + uuid + "-0000-1000-8000-00805f9b34fb");
     }
 }
