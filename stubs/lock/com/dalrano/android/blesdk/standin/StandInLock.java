@@ -31,9 +31,10 @@ public class StandInLock {
 
     static final byte DONE = 1;
     static final byte REFUSED = 0;
+    static final byte[] FACTORY_KEY = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
 
     public byte[] id;
-    public byte[] key = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+    public byte[] key = FACTORY_KEY.clone();
     public byte[] area = new byte[4];
     public byte[] versions; // hardware high, low, firmware high, low
     public String name;
@@ -156,7 +157,7 @@ public class StandInLock {
                 key = Arrays.copyOfRange(frame, 8, 12);
                 return frame(cmd, DONE);
             case 0x09:
-                key = new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+                key = FACTORY_KEY.clone();
                 return frame(cmd, DONE);
             case 0x0A:
                 return frame(cmd, area);
