@@ -100,6 +100,11 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                             rsBConnect.setRet(true);
                             rsBConnect.setMsg("bleConnectSuccess");
                         } else {
+                            CubicBLEDevice failed = AppManager.manager.cubicBLEDevice;
+                            AppManager.manager.cubicBLEDevice = null;
+                            if (failed != null) {
+                                failed.disconnectedDevice();
+                            }
                             rsBConnect.setRet(false);
                             rsBConnect.setMsg("bleConnectFailed");
                         }
@@ -107,8 +112,9 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     }
                     else
                     {
-                        rsBConnect.setRet(true);
-                        rsBConnect.setMsg("bleConnectSuccess");
+                        boolean sameDevice = bleDevice.equals(AppManager.manager.bluetoothDevice);
+                        rsBConnect.setRet(sameDevice);
+                        rsBConnect.setMsg(sameDevice ? "bleConnectSuccess" : "bleConnectFailed");
                     }
                     rsBleConnect = rsBConnect;
                     Message msg = new Message();
@@ -117,7 +123,11 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                 }
                 catch (Exception e) {
 
-                    Log.e("bleconnect", e.getMessage());
+                    Log.e("bleconnect", "bleConnectFailed", e);
+                    rsBConnect.setRet(false);
+                    rsBConnect.setMsg("bleConnectFailed");
+                    rsBleConnect = rsBConnect;
+                    handler.sendEmptyMessage(BLE_CONNECT);
                 }
             }
         });
@@ -508,7 +518,13 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
             } else if ("com.rfstar.kevin.service.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Log.d("APPMANAGER_TAG", "111111111 连接断开");
 
-                cmdOk = true;
+                // A lost link fails the command that waits and is let go, so that bleConnect connects anew.
+                cmdOk = false;
+                CubicBLEDevice lost = AppManager.manager.cubicBLEDevice;
+                AppManager.manager.cubicBLEDevice = null;
+                if (lost != null) {
+                    lost.disconnectedDevice();
+                }
                 synchronized (cmdEvent) {
                     cmdEvent.notify();
                 }
@@ -540,7 +556,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
             }
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

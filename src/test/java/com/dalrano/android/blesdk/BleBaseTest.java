@@ -65,6 +65,9 @@ public class BleBaseTest {
     public void connectsThenDisconnects() throws InterruptedException {
         connect();
         assertTrue(lock.notifying);
+        BluetoothDevice other = context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:66");
+        bleBase.bleConnect(other, context, "", "", "", false);
+        assertEquals("bleConnectFailed", callBack.await("bleConnect").getMsg());
 
         bleBase.disConnect();
         assertEquals("disConnectSuccess", callBack.await("disConnect").getMsg());
@@ -81,6 +84,9 @@ public class BleBaseTest {
         ResultBean<?> connected = callBack.await("bleConnect");
         assertFalse(connected.isRet());
         assertEquals("bleConnectFailed", connected.getMsg());
+
+        connect();
+        assertTrue(lock.notifying);
     }
 
     @Test
@@ -142,6 +148,19 @@ public class BleBaseTest {
         assertEquals(SpringBolt.POPUP, lockState());
         lock.bolt = 2;
         assertEquals(SpringBolt.UNKNOWN, lockState());
+    }
+
+    @Test
+    public void aLostLinkFailsTheWaitingCommandAndIsConnectedAnew() throws InterruptedException {
+        connect();
+        lock.notifying = false;
+        bleBase.openLock("", new Date(), new Date());
+        waitFor(() -> lock.bolt == 1);
+        lock.dropLink();
+        assertEquals("openLockFailed", callBack.await("openLock").getMsg());
+
+        connect();
+        assertTrue(lock.notifying);
     }
 
     @Test

@@ -3,7 +3,7 @@
  * Put behind a BluetoothDevice, it offers service ffe0 with notify characteristic ffe4 and service
  * ffe5 with write characteristic ffe9, and connects a moment after connectGatt. It joins the
  * packets written to ffe9 into AA BB frames, acts on each with its own state, and answers on ffe4
- * from another thread while notification is on.
+ * from another thread while notification is on. It can drop the link, as a lock gone out of range.
  */
 package com.dalrano.android.blesdk.standin;
 
@@ -105,6 +105,11 @@ public class StandInLock {
             }
             shadow.notifyConnection(address);
         }).start();
+    }
+
+    /** Drops the link: the app hears that it is disconnected. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
     }
 
     /** Notifies the packet on ffe4, if notification is on. */
