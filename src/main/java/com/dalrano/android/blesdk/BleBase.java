@@ -100,11 +100,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                             rsBConnect.setRet(true);
                             rsBConnect.setMsg("bleConnectSuccess");
                         } else {
-                            CubicBLEDevice failed = AppManager.manager.cubicBLEDevice;
-                            AppManager.manager.cubicBLEDevice = null;
-                            if (failed != null) {
-                                failed.disconnectedDevice();
-                            }
+                            letGoOfDevice();
                             rsBConnect.setRet(false);
                             rsBConnect.setMsg("bleConnectFailed");
                         }
@@ -155,6 +151,15 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         }
 
         bleCallBack.disConnectCallBack(rsDisConnect);
+    }
+
+    // Closes the link and forgets it; the field is cleared first, as closing may report the disconnect at once.
+    private void letGoOfDevice() {
+        CubicBLEDevice device = AppManager.manager.cubicBLEDevice;
+        AppManager.manager.cubicBLEDevice = null;
+        if (device != null) {
+            device.disconnectedDevice();
+        }
     }
 
     private boolean closeBle()
@@ -520,11 +525,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                 // A lost link fails the command that waits and is let go, so that bleConnect connects anew.
                 cmdOk = false;
-                CubicBLEDevice lost = AppManager.manager.cubicBLEDevice;
-                AppManager.manager.cubicBLEDevice = null;
-                if (lost != null) {
-                    lost.disconnectedDevice();
-                }
+                letGoOfDevice();
                 synchronized (cmdEvent) {
                     cmdEvent.notify();
                 }
