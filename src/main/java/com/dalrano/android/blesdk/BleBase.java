@@ -66,11 +66,9 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
     public void bleConnect(final BluetoothDevice bluetoothDevice, final Context context, String secretKey, String secretLock, String userID, boolean isKeyDevice) {
 
         ctx = context;
-        final BluetoothDevice bleDevice = bluetoothDevice;
-        final Context appCtx = context;
 
         if (AppManager.manager == null) {
-            AppManager.manager = new AppManager(appCtx);
+            AppManager.manager = new AppManager(context);
         }
 
         Thread thBleConnect = new Thread(new Runnable() {
@@ -81,8 +79,8 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                     if (AppManager.manager.cubicBLEDevice == null)
                     {
-                        AppManager.manager.bluetoothDevice = bleDevice;
-                        AppManager.manager.cubicBLEDevice = new CubicBLEDevice(appCtx, bleDevice);
+                        AppManager.manager.bluetoothDevice = bluetoothDevice;
+                        AppManager.manager.cubicBLEDevice = new CubicBLEDevice(context, bluetoothDevice);
                         AppManager.manager.cubicBLEDevice.setBLEBroadcastDelegate(BleBase.this);
 
                         rsBleConnect = null;
@@ -108,7 +106,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     }
                     else
                     {
-                        boolean sameDevice = bleDevice.equals(AppManager.manager.bluetoothDevice);
+                        boolean sameDevice = bluetoothDevice.equals(AppManager.manager.bluetoothDevice);
                         rsBConnect.setRet(sameDevice);
                         rsBConnect.setMsg(sameDevice ? "bleConnectSuccess" : "bleConnectFailed");
                     }
@@ -366,15 +364,14 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
     }
 
     @Override
-    public void initLockCode(String LockCode) {
+    public void initLockCode(String lockCode) {
 
-        final String tempLockCode = LockCode;
         Thread thGetLockCode = new Thread(new Runnable() {
             public void run() {
 
                 rsInitLockCode = null;
                 ResultBean<String> rsBle = new ResultBean<String>();
-                String localLockCode = fjttToLockCode(tempLockCode);
+                String localLockCode = fjttToLockCode(lockCode);
 
                 synchronized (cmdEvent) {
                     try {
@@ -400,7 +397,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     rsBle.setRet(true);
                     rsBle.setMsg("initLockCodeSuccess");
 
-                    rsBle.setObj(tempLockCode);
+                    rsBle.setObj(lockCode);
 
                 } else {
                     rsBle.setRet(false);
@@ -678,9 +675,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         }
         Convert.bytesToHexString(nTemp, true);
 
-        byte nXor = 0x00;
-
-        nXor = Convert.getXor(nTemp, 2, nTemp.length - 1);
+        byte nXor = Convert.getXor(nTemp, 2, nTemp.length - 1);
         if (nXor != nTemp[nTemp.length - 1]) {
 
             return;
@@ -716,10 +711,10 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     mLockID[2] = nTemp[6];
                     mLockID[3] = nTemp[7];
 
-                    lockId = "" + put16for10((byte) mLockID[0]) + "-"
-                            + put16for10((byte) mLockID[1]) + "-"
-                            + put16for10((byte) mLockID[2]) + "-"
-                            + put16for10((byte) mLockID[3]);
+                    lockId = "" + put16for10(mLockID[0]) + "-"
+                            + put16for10(mLockID[1]) + "-"
+                            + put16for10(mLockID[2]) + "-"
+                            + put16for10(mLockID[3]);
 
                     cmdOk = true;
                     synchronized (cmdEvent) {
@@ -732,8 +727,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     if (nTemp.length < 6) {
                         break;
                     }
-
-                    int opendoor = nTemp[4];
 
                     int lock = nTemp[5];// 锁舌状态
                     // 0 关闭
@@ -774,8 +767,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     break;
 
                 case (byte) 0x05:
-                    byte RecCmd = nTemp[4];
-
                     break;
 
                 case (byte) 0x06:
@@ -806,7 +797,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     break;
 
                 case (byte) 0x09:
-                    byte Cmd = nTemp[4];
                     break;
 
                 case (byte) 0x0A:
@@ -819,16 +809,14 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     mLockArea[2] = nTemp[6];
                     mLockArea[3] = nTemp[7];
 
-                    areaCode = "" + put16for10((byte) mLockArea[0]) + "-"
-                            + put16for10((byte) mLockArea[1]) + "-"
-                            + put16for10((byte) mLockArea[2]) + "-"
-                            + put16for10((byte) mLockArea[3]);
+                    areaCode = "" + put16for10(mLockArea[0]) + "-"
+                            + put16for10(mLockArea[1]) + "-"
+                            + put16for10(mLockArea[2]) + "-"
+                            + put16for10(mLockArea[3]);
 
                     break;
 
                 case (byte) 0x0B:
-                    byte area_state = nTemp[4];
-
                     if (nTemp[4] == 0x01)
                         cmdOk = true;
                     else
@@ -1041,8 +1029,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
     @SuppressLint("NewApi")
     public final void setBuleToothName(String name) {
 
-        int[] nameByte = new int[12];
-
         byte[] bleName = name.getBytes(StandardCharsets.US_ASCII);
 
         if (bleName.length > 20) {
@@ -1169,13 +1155,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     for (int i = 0; i < len; i++)
                         Send_data_buf[i] = _data[start + i];
 
-                    String nTemp = "";
-                    if (Send_data_buf != null && Send_data_buf.length > 0) {
-                        StringBuilder stringBuilder = new StringBuilder(Send_data_buf.length);
-                        for (byte byteChar : Send_data_buf)
-                            stringBuilder.append(String.format("%02X ", byteChar));
-                    }
-
                     if (AppManager.manager.cubicBLEDevice != null) {
                         AppManager.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", Send_data_buf);
                         AppManager.manager.cubicBLEDevice.writeValue("ffe0", "ffe9", Send_data_buf);
@@ -1189,13 +1168,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                     for (int i = 0; i < 20; i++)
                         Send_data_buf[i] = _data[start + i];
-
-                    String nTemp = "";
-                    if (Send_data_buf != null && Send_data_buf.length > 0) {
-                        StringBuilder stringBuilder = new StringBuilder(Send_data_buf.length);
-                        for (byte byteChar : Send_data_buf)
-                            stringBuilder.append(String.format("%02X ", byteChar));
-                    }
 
                     if (AppManager.manager.cubicBLEDevice != null) {
                         AppManager.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", Send_data_buf);
@@ -1227,13 +1199,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     for (int i = 0; i < len; i++)
                         Send_data_buf[i] = _data[start + i];
 
-                    String nTemp = "";
-                    if (Send_data_buf != null && Send_data_buf.length > 0) {
-                        StringBuilder stringBuilder = new StringBuilder(Send_data_buf.length);
-                        for (byte byteChar : Send_data_buf)
-                            stringBuilder.append(String.format("%02X ", byteChar));
-                    }
-
                     if (AppManager.manager.cubicBLEDevice != null) {
                         AppManager.manager.cubicBLEDevice.writeValue(servUUID, charUUID, Send_data_buf, isServFull, isCharFull);
                     }
@@ -1247,13 +1212,6 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                     for (int i = 0; i < 20; i++)
                         Send_data_buf[i] = _data[start + i];
-
-                    String nTemp = "";
-                    if (Send_data_buf != null && Send_data_buf.length > 0) {
-                        StringBuilder stringBuilder = new StringBuilder(Send_data_buf.length);
-                        for (byte byteChar : Send_data_buf)
-                            stringBuilder.append(String.format("%02X ", byteChar));
-                    }
 
                     if (AppManager.manager.cubicBLEDevice != null) {
                         AppManager.manager.cubicBLEDevice.writeValue(servUUID, charUUID, Send_data_buf, isServFull, isCharFull);
