@@ -43,8 +43,8 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
     byte[] mLockArea = new byte[4];
     private String areaCode = "";
 
-    public BleBase(SdkMethodInterCallBack bleCallBack0) {
-        this.bleCallBack = bleCallBack0;
+    public BleBase(SdkMethodInterCallBack bleCallBack) {
+        this.bleCallBack = bleCallBack;
     }
 
     Context ctx = null;
@@ -366,7 +366,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
     @Override
     public void initLockCode(String lockCode) {
 
-        Thread thGetLockCode = new Thread(new Runnable() {
+        Thread thInitLockCode = new Thread(new Runnable() {
             public void run() {
 
                 rsInitLockCode = null;
@@ -411,7 +411,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
             }
         });
-        thGetLockCode.start();
+        thInitLockCode.start();
     }
 
     @Override
@@ -667,30 +667,29 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         }
     }
 
-    private void processData(byte[] _data) {
+    private void processData(byte[] frame) {
 
-        byte[] nTemp = _data;
-        if (nTemp == null || nTemp.length < 5) {
+        if (frame == null || frame.length < 5) {
             return;
         }
-        Convert.bytesToHexString(nTemp, true);
+        Convert.bytesToHexString(frame, true);
 
-        byte nXor = Convert.getXor(nTemp, 2, nTemp.length - 1);
-        if (nXor != nTemp[nTemp.length - 1]) {
+        byte nXor = Convert.getXor(frame, 2, frame.length - 1);
+        if (nXor != frame[frame.length - 1]) {
 
             return;
         }
 
         String nTempText = "";
-        if (nTemp != null && nTemp.length > 0) {
+        if (frame != null && frame.length > 0) {
 
-            byte cmd = nTemp[3];
+            byte cmd = frame[3];
 
             switch (cmd) {
 
                 case (byte) 0x01:
                     // 开门
-                    if (nTemp[4] == 0x01)
+                    if (frame[4] == 0x01)
                         cmdOk = true;
                     else
                         cmdOk = false;
@@ -702,14 +701,14 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     break;
 
                 case (byte) 0x02:
-                    if (nTemp.length < 8) {
+                    if (frame.length < 8) {
                         break;
                     }
 
-                    mLockID[0] = nTemp[4];
-                    mLockID[1] = nTemp[5];
-                    mLockID[2] = nTemp[6];
-                    mLockID[3] = nTemp[7];
+                    mLockID[0] = frame[4];
+                    mLockID[1] = frame[5];
+                    mLockID[2] = frame[6];
+                    mLockID[3] = frame[7];
 
                     lockId = "" + put16for10(mLockID[0]) + "-"
                             + put16for10(mLockID[1]) + "-"
@@ -724,11 +723,11 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                 case (byte) 0x03:
                     // 查询状态
-                    if (nTemp.length < 6) {
+                    if (frame.length < 6) {
                         break;
                     }
 
-                    int lock = nTemp[5];// 锁舌状态
+                    int lock = frame[5];// 锁舌状态
                     // 0 关闭
                     // 1开启
 
@@ -753,12 +752,12 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     break;
 
                 case (byte) 0x04:
-                    if (nTemp.length < 8) {
+                    if (frame.length < 8) {
                         break;
                     }
 
-                    hardware_ver = "" + put16for10(nTemp[4]) + "." + put16for10(nTemp[5]);
-                    firmware_ver = "" + put16for10(nTemp[6]) + "." + put16for10(nTemp[7]);
+                    hardware_ver = "" + put16for10(frame[4]) + "." + put16for10(frame[5]);
+                    firmware_ver = "" + put16for10(frame[6]) + "." + put16for10(frame[7]);
 
                     cmdOk = true;
                     synchronized (cmdEvent) {
@@ -771,13 +770,13 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                 case (byte) 0x06:
                     // 蓝牙名称
-                    if (nTemp.length < 16) {
+                    if (frame.length < 16) {
                         break;
                     }
                     byte[] name = new byte[12];
                     StringBuffer sbu = new StringBuffer();
                     for (int i = 0; i < 12; i++) {
-                        name[i] = nTemp[4 + i];
+                        name[i] = frame[4 + i];
                         sbu.append((char) name[i]);
                     }
                     buleToothName = sbu.toString();
@@ -785,7 +784,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                 case (byte) 0x07:
 
-                    if (nTemp[4] == 0x01)
+                    if (frame[4] == 0x01)
                         cmdOk = true;
                     else
                         cmdOk = false;
@@ -800,14 +799,14 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     break;
 
                 case (byte) 0x0A:
-                    if (nTemp.length < 8) {
+                    if (frame.length < 8) {
                         break;
                     }
 
-                    mLockArea[0] = nTemp[4];
-                    mLockArea[1] = nTemp[5];
-                    mLockArea[2] = nTemp[6];
-                    mLockArea[3] = nTemp[7];
+                    mLockArea[0] = frame[4];
+                    mLockArea[1] = frame[5];
+                    mLockArea[2] = frame[6];
+                    mLockArea[3] = frame[7];
 
                     areaCode = "" + put16for10(mLockArea[0]) + "-"
                             + put16for10(mLockArea[1]) + "-"
@@ -817,7 +816,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     break;
 
                 case (byte) 0x0B:
-                    if (nTemp[4] == 0x01)
+                    if (frame[4] == 0x01)
                         cmdOk = true;
                     else
                         cmdOk = false;
@@ -830,7 +829,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
                 case (byte) 0x0C:  //setBleUUID        
 
-                    if (nTemp[4] == 0x01)
+                    if (frame[4] == 0x01)
                         cmdOk = true;
                     else
                         cmdOk = false;
@@ -935,7 +934,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         SendData(buff);
     }
 
-    public final void setLockId(int[] lockkeys) {
+    public final void setLockId(int[] lockIDs) {
 
         byte[] buff = new byte[13];
         buff[0] = (byte) 0xAA;
@@ -948,10 +947,10 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         buff[6] = mLockKey[2];
         buff[7] = mLockKey[3];
 
-        buff[8] = (byte) lockkeys[0];
-        buff[9] = (byte) lockkeys[1];
-        buff[10] = (byte) lockkeys[2];
-        buff[11] = (byte) lockkeys[3];
+        buff[8] = (byte) lockIDs[0];
+        buff[9] = (byte) lockIDs[1];
+        buff[10] = (byte) lockIDs[2];
+        buff[11] = (byte) lockIDs[3];
 
         buff[12] = (byte) (buff[2] ^ buff[3] ^ buff[4] ^ buff[5] ^ buff[6] ^ buff[7] ^ buff[8] ^ buff[9] ^ buff[10] ^ buff[11]);
 
@@ -1094,7 +1093,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
     }
 
 
-    public final void setBleUUID(String servUUID, String charUUID, int chanel, byte[] uuid, boolean isServFull, boolean isCharFull) {
+    public final void setBleUUID(String servUUID, String charUUID, int channel, byte[] uuid, boolean isServFull, boolean isCharFull) {
 
         byte[] buff = new byte[10 + uuid.length];
 
@@ -1107,7 +1106,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         buff[5] = (byte) 0xFC;
         buff[6] = (byte) 0xF5;
         buff[7] = (byte) (1 + uuid.length);
-        buff[8] = (byte) chanel;
+        buff[8] = (byte) channel;
         System.arraycopy(uuid, 0, buff, 9, uuid.length);
 
         buff[buff.length - 1] = Convert.getXor(buff, 2, buff.length - 1);    //xor
