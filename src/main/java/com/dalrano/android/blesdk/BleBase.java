@@ -514,10 +514,10 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
 
         try {
             final String action = intent.getAction();
-            if ("com.rfstar.kevin.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEDevice.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d("APPMANAGER_TAG", "111111111 连接完成");
 
-            } else if ("com.rfstar.kevin.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEDevice.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d("APPMANAGER_TAG", "111111111 连接断开");
 
                 // A lost link fails the command that waits and is let go, so that bleConnect connects anew.
@@ -527,7 +527,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     cmdEvent.notify();
                 }
 
-            } else if ("com.rfstar.kevin.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEDevice.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 AppManager.manager.cubicBLEDevice.setNotification("ffe0", "ffe4", true);
 
@@ -536,10 +536,10 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
                     cmdEvent.notify();
                 }
 
-            } else if ("com.rfstar.kevin.service.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEDevice.ACTION_DATA_AVAILABLE.equals(action)) {
 
                 //接受数据
-                byte[] data = intent.getByteArrayExtra("com.rfstar.kevin.service.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(BLEDevice.EXTRA_DATA);
 
                 if (UUID.contains("ffe4")) {
                     try {
@@ -1101,8 +1101,8 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         buff[1] = (byte) 0xBB;
         buff[2] = (byte) (7 + uuid.length);
 
-        buff[3] = (byte) 0x0C;
-        buff[4] = (byte) 0x01;
+        buff[3] = 0x0C;
+        buff[4] = 0x01;
         buff[5] = (byte) 0xFC;
         buff[6] = (byte) 0xF5;
         buff[7] = (byte) (1 + uuid.length);

@@ -170,7 +170,7 @@ public class Protocol {
 
 		switch (cmd_status) {
 		case 0:
-			if (recData == (byte) 0x7e) {
+			if (recData == b_7E) {
 				cmd_status = 1;
 			}
 
@@ -180,20 +180,20 @@ public class Protocol {
 			break;
 		case 1:
 			// A repeated 0x7E acts as a flag, not as content.
-			if (recData == (byte) 0x7e) {
+			if (recData == b_7E) {
 				cmd_status = 1;
 				break;
-			} else if (recData == (byte) 0x7d) {
+			} else if (recData == b_7D) {
 				Is_0x7D = true;
 				break;
 			}
 
 			if (Is_0x7D) {
 				Is_0x7D = false;
-				if (recData == 0x5e) {
-					g_cReceBuf[i_cReceBuf++] = 0x7e;
-				} else if (recData == (byte) 0x5d) {
-					g_cReceBuf[i_cReceBuf++] = 0x7d;
+				if (recData == b_5E) {
+					g_cReceBuf[i_cReceBuf++] = b_7E;
+				} else if (recData == b_5D) {
+					g_cReceBuf[i_cReceBuf++] = b_7D;
 				} else {
 					cmd_status = 0;
 				}
@@ -218,14 +218,14 @@ public class Protocol {
 		// Two closing 0x7E bytes are required, matching pack. The CRC is checked only on the
 		// second one.
 		case 2:
-			if (recData == (byte) 0x7e) {
+			if (recData == b_7E) {
 				cmd_status = 3;
 			} else {
 				cmd_status = 0;
 			}
 			break;
 		case 3:
-			if (recData == (byte) 0x7e) {
+			if (recData == b_7E) {
 				byte[] _data = new byte[6 + len];
 
 				for (int i = 0; i < _data.length; i++) {
