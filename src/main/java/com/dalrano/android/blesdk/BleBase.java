@@ -136,8 +136,7 @@ public class BleBase implements SdkMethodInterFace, BLEDevice.RFStarBLEBroadcast
         try {
             if (AppManager.manager.cubicBLEDevice != null) {
                 AppManager.manager.cubicBLEDevice.setNotification("ffe0", "ffe4", false);
-                AppManager.manager.cubicBLEDevice.disconnectedDevice();
-                AppManager.manager.cubicBLEDevice = null;
+                letGoOfDevice();
                 Protocol.InitBuf();
             }
             rsDisConnect.setRet(true);
